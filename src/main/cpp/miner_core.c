@@ -198,7 +198,7 @@ JNIEXPORT jstring JNICALL Java_org_soltalix_mine_bench_Native_selfCheck(JNIEnv *
     for (long p = 4; p <= max_t && p > 0; p *= 2)
         for (long t = p - 1; t <= p + 1 && t <= max_t; t++)
             if (t > ts[nt - 1]) ts[nt++] = t;
-    if (max_t > 0 && (nt == 0 || ts[nt - 1] < max_t)) ts[nt++] = max_t;
+    if (max_t > 0 && ts[nt - 1] < max_t) ts[nt++] = max_t;
 
     int ok[NPATHS] = {1, 1}, vectors = 0;
     mpz_t x, y, got;
