@@ -25,8 +25,7 @@ class Start {
             activity.idleWhileMeasuring()
         }
         for (name in listOf("status", "lines", "json")) println("[$name]\n${activity.view(name).text}\n")
-        activity.getSystemService(ClipboardManager::class.java).primaryClip
-            ?.let { println("[clipboard]\n${it.getItemAt(0).text}") }
+        activity.clip()?.let { println("[clipboard]\n$it") }
     }
 
     companion object {
@@ -43,6 +42,10 @@ class Start {
 /** A view of MainActivity by its field's name: measure, copy, status, lines or json. */
 fun MainActivity.view(name: String): TextView =
     MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this) as TextView
+
+/** The clipboard's text, or null before anything was copied. */
+fun MainActivity.clip(): String? =
+    getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text?.toString()
 
 /** Runs what the measurement posts to the UI thread until Measure is enabled again, when a run has ended. */
 fun MainActivity.idleWhileMeasuring() {
