@@ -25,8 +25,8 @@ object Cpus {
     fun big(all: List<Cpu>): List<Cpu> {
         if (all.any { it.maxKhz <= 0 } || all.isEmpty()) return all
         // With cores at 1800000 and 2400000 kHz, only the 2400000 ones are returned.
-        val top = all.minOf { it.maxKhz } // start above the smallest cluster
-        val bigger = all.filter { it.maxKhz > top }
+        val slowest = all.minOf { it.maxKhz } // start above the smallest cluster
+        val bigger = all.filter { it.maxKhz > slowest }
         return bigger.ifEmpty { all }
     }
 
