@@ -14,13 +14,12 @@ import org.json.JSONObject
  */
 fun socName(): String {
     // Build.SOC_* names the SoC on Android 12+; otherwise fall back to /proc/cpuinfo, then HARDWARE/BOARD.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         val m = Build.SOC_MANUFACTURER
         val s = Build.SOC_MODEL
         if (s.isNotBlank() && s != Build.UNKNOWN) return "$m $s".trim()
     }
-    val cpuinfoName = cpuinfoHardware()
-    return cpuinfoName ?: "${Build.HARDWARE} / ${Build.BOARD}"
+    return cpuinfoHardware() ?: "${Build.HARDWARE} / ${Build.BOARD}"
 }
 
 /**
@@ -43,7 +42,7 @@ fun deviceJson(cpus: List<Cpu>, big: List<Cpu>): JSONObject = JSONObject().apply
     put("abis", JSONArray(Build.SUPPORTED_ABIS.toList()))
     put("cores", JSONArray(cpus.map { JSONArray(listOf(it.id, it.maxKhz)) }))
     put("big_cores", JSONArray(big.map { it.id }))
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         put("soc_manufacturer", Build.SOC_MANUFACTURER)
         put("soc_model", Build.SOC_MODEL)
     }
